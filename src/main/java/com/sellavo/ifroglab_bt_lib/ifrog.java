@@ -5,11 +5,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 
 public class ifrog extends Activity{
 
@@ -22,18 +24,40 @@ public class ifrog extends Activity{
         return info;
     }
 
+    private ServiceConnection mAppServiceConnection;
+    private BroadcastReceiver mUARTStatusChangeReceiver;
+    private UartService mService;
+
+    private final ServiceConnection mUartServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = ((UartService.LocalBinder) service).getService();
+            mAppServiceConnection.onServiceConnected(name, service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mAppServiceConnection.onServiceDisconnected(name);
+        }
+    };
+
     public void service_init()
     {
-
+        Intent bindIntent = new Intent(this, UartService.class);
+        // BIND_AUTO_CREATE creates UartService if it is not running. The connection object is told
+        // when the binding is made.
+        bindService(bindIntent, mUartServiceConnection, Context.BIND_AUTO_CREATE);
+        registerReceiver(mUARTStatusChangeReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
     }
 
     public void service_onDestroy()
     {
-
+        unbindService(mUartServiceConnection);
+        unregisterReceiver(mUARTStatusChangeReceiver);
     }
     public void writeRXCharacteristic(byte[] value)
     {
-
+        mService.writeRXCharacteristic(value);
     }
 
     public  void f1()
@@ -80,7 +104,7 @@ public class ifrog extends Activity{
         final IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
     public void BTSearchStop()
@@ -152,10 +176,9 @@ public class ifrog extends Activity{
      * 綁定 UartService
      */
     public void BTService_init(ServiceConnection mServiceConnection, BroadcastReceiver UARTStatusChangeReceiver) {
-        Intent bindIntent = new Intent(this, UartService.class);
-        // BIND_AUTO_CREATE creates UartService if it is not running. The connection object is told
-        // when the binding is made.
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mAppServiceConnection = mServiceConnection;
+        mUARTStatusChangeReceiver = UARTStatusChangeReceiver;
+        service_init();
     }
 
     //FOR CALL Back FUNCTION
