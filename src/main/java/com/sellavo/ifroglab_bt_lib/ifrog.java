@@ -124,6 +124,7 @@ public class ifrog extends Activity{
      */
     public boolean scanLeDevice(final boolean enable, long i_SCAN_PERIOD) {
         if (enable) {
+                mHandler.removeCallbacksAndMessages(null);
                 // stop the scan automatically after i_SCAN_PERIOD ms
                 mHandler.postDelayed(new Runnable() {
                     @Override

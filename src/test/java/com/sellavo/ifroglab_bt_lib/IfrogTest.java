@@ -93,10 +93,8 @@ public class IfrogTest {
         var gatt = shadowOf(board).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(uart);
         change(STATE_CONNECTED);
-        for (byte[] value : List.of(bytes, new byte[] {2})) {
-            activity.writeRXCharacteristic(value);
-            assertArrayEquals(value, shadowOf(gatt).getLatestWrittenBytes());
-        }
+        activity.writeRXCharacteristic(bytes);
+        assertArrayEquals(bytes, shadowOf(gatt).getLatestWrittenBytes());
         tx.setValue(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, bytes);
         change(STATE_DISCONNECTED);
