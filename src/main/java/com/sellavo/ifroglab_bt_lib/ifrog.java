@@ -20,8 +20,7 @@ public class ifrog extends Activity{
 
     public String getInfo()
     {
-        String info ="version:1.0";
-        return info;
+        return "version:1.0";
     }
 
     private ServiceConnection mAppServiceConnection;
