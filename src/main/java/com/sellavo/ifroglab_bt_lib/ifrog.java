@@ -84,16 +84,9 @@ public class ifrog extends Activity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (mifrogCallBack != null) {
-                                        mifrogCallBack.BTSearchFindDevice(device, rssi, scanRecord);
-                                    }
-                                }
-                            });
-
+                            if (mifrogCallBack != null) {
+                                mifrogCallBack.BTSearchFindDevice(device, rssi, scanRecord);
+                            }
                         }
                     });
                 }
