@@ -93,9 +93,6 @@ public class ifrog extends Activity{
             };
     public boolean mScanning;
     public void BTSearchStart() {
-        final IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
